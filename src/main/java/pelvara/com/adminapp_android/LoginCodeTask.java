@@ -1,0 +1,207 @@
+package pelvara.com.adminapp_android;
+
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.util.Log;
+import android.webkit.CookieManager;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Posts the username, password and 2FA code to the domain's verify endpoint. Any failure returns
+ * the defaults set below, with succeeded false.
+ */
+public class LoginCodeTask extends AsyncTask<UserCredentials, Void, LoginResponseResult> {
+
+
+
+    @Override
+    protected LoginResponseResult doInBackground(UserCredentials... params) {
+
+        HttpsURLConnection urlConnection = null;
+        URL url = null;
+        // Only the first credentials object is used; executing with none throws
+        // ArrayIndexOutOfBoundsException.
+        UserCredentials cred = params[0];
+        LoginResponseResult myData = new LoginResponseResult();
+
+        myData.succeeded = false;
+        myData.requires2FA = false;
+
+        myData.firstName = "";
+        myData.lastName = "";
+        myData.fullName  = "";
+        myData.cred = cred;
+        String jsonStr = "";
+
+
+
+        try {
+
+            // cred.domain is a bare host. A value that makes this URL malformed raises
+            // MalformedURLException, an IOException, which the outer catch handles.
+            String uri1 = "https://" + cred.domain + "/cicms/api/app/2fa/verify";
+
+
+
+            String query = "";
+            url = new URL(uri1);
+            urlConnection = (HttpsURLConnection)url.openConnection();
+            // A stalled read fails after 10 s and a stalled connect after 15 s, both as
+            // IOException.
+            urlConnection.setReadTimeout(10000 /* milliseconds */);
+            urlConnection.setConnectTimeout(15000 /* milliseconds */);
+            urlConnection.setRequestMethod("POST");
+            urlConnection.setDoInput(true);
+            urlConnection.setDoOutput(true);
+
+
+
+            Uri.Builder b =  new Uri.Builder().appendQueryParameter("cicms_app_login_username", cred.username)
+                    .appendQueryParameter("cicms_app_login_password", cred.password)
+                    .appendQueryParameter("code", cred.code);
+
+            // The device token and the fixed type "0" are sent only when a token is known.
+            if (cred.fcmToken != null){
+                Log.d("LoginTask", "appending FCM token");
+                b = b.appendQueryParameter("cicms_app_device_token", cred.fcmToken)
+                        .appendQueryParameter("cicms_app_device_type", "0");
+            }
+
+            // Builds a form-style body, e.g. username "a b" and password "p&q" give
+            // "cicms_app_login_username=a%20b&cicms_app_login_password=p%26q&code=…".
+            query = b.build().getEncodedQuery();
+
+            Log.d("LoginCodeTask", "query built");
+
+
+            // Opening the output stream already connects, so connect() below adds nothing. The
+            // body must be fully written before the response code is read.
+            OutputStream os = urlConnection.getOutputStream();
+            BufferedWriter writer = new BufferedWriter(
+                    new OutputStreamWriter(os, "UTF-8"));
+            writer.write(query);
+            writer.flush();
+            writer.close();
+            os.close();
+
+
+            urlConnection.connect();
+
+
+            // Any status other than 200 leaves jsonStr empty, so the defaults are returned with no
+            // parsing and no cookies stored.
+            if (urlConnection.getResponseCode() == 200) {
+                BufferedReader r = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+                String line;
+                while ((line = r.readLine()) != null) {
+                    // readLine drops line breaks, so a multi-line body is joined with no
+                    // separator.
+                    jsonStr += line;
+                }
+            }
+
+
+            Log.d("Login Code Task", "jsonStr length = " + jsonStr.length());
+
+
+            if (jsonStr.length() > 0) {
+                // A body of exactly "2" returns the defaults and skips the cookie step.
+                if (jsonStr.equals("2")){
+                    return myData;
+                }
+
+                try {
+                    JSONObject jsonval = new JSONObject(jsonStr);
+                    // A missing "loggedin" key throws JSONException. The catch swallows it, so no
+                    // cookies are stored.
+                    String x = jsonval.getString("loggedin");
+                    if (x != null && x.equalsIgnoreCase("1")) {
+                        if (jsonval.has("fullname")) myData.fullName = jsonval.getString("fullname");
+
+                        if (!jsonval.isNull("jwt")) {
+                            myData.jwt = jsonval.getString("jwt");
+                        }
+
+                        if (!jsonval.isNull("user_id")) {
+                            myData.userid = jsonval.getString("user_id");
+                        }
+
+
+                        ArrayList<ModuleData> mList = new ArrayList<ModuleData>();
+
+                        if (!jsonval.isNull("modules")) {
+                            JSONArray jArray = jsonval.getJSONArray("modules");
+                            for (int idx = 0; idx < jArray.length(); idx++) {
+                                JSONObject jsonObject2 = jArray.getJSONObject(idx);
+                                ModuleData m1 = new ModuleData();
+                                // getString throws when title or link is absent, which abandons
+                                // the whole parse. fullName, jwt and userid may already be set
+                                // while succeeded stays false and modules stays null.
+                                String title = jsonObject2.getString("title");
+                                String link = jsonObject2.getString("link");
+
+                                if (title != null && link != null) {
+
+                                    m1.isExternalLink = false;
+                                    m1.link = link;
+                                    m1.title = title;
+                                    mList.add(m1);
+                                }
+                            }
+                        }
+                        myData.modules = mList;
+                        myData.succeeded = true;
+
+                    }
+
+                    /****************************************   Cookie Manager Code ***************************************************/
+                    CookieManager cookieManager = CookieManager.getInstance();
+                    // This runs whenever the body parsed with a "loggedin" key, even when that key
+                    // is not "1". Cookies from a refused login are stored too.
+                    cookieManager.setAcceptCookie(true);
+                    URI uri = null;
+                    try {
+                        uri = new URI("https://" + myData.cred.domain);
+                    } catch (URISyntaxException e) {
+                    }
+                    final String urlString = "https://" + myData.cred.domain;
+
+                    Map<String, List<String>> headerFields = urlConnection.getHeaderFields();
+                    List<String> cookiesHeader = headerFields.get("Set-Cookie");
+                    if (cookiesHeader != null) {
+                        for (int i = 0; i < cookiesHeader.size(); i++) {
+                            cookieManager.setCookie(urlString, cookiesHeader.get(i));
+                        }
+                    }
+                } catch (JSONException jsonException) {
+
+                }
+
+            }
+
+        } catch (IOException ex){
+            Log.e("Login Code Task", "Error ", ex);
+            myData.succeeded  = false;
+        }
+
+        return myData;
+    }
+}
