@@ -90,7 +90,7 @@ public class SiteStub {
             StringBuilder head = new StringBuilder(reply == null ? "HTTP/1.1 404 Not Found\r\n" : "HTTP/1.1 200 OK\r\n");
             head.append("Content-Type: application/json\r\nContent-Length: ").append(out.length).append("\r\nConnection: close\r\n");
             if (reply != null && "1".equals(reply.optString("loggedin")) && !reply.optBoolean("2fa_enabled")) {
-                head.append("Set-Cookie: cicms_session=").append(newToken()).append("; Path=/; Secure; HttpOnly\r\n");
+                head.append("Set-Cookie: cicms_session=").append(newToken()).append("; Path=/; Secure\r\n");
             }
             OutputStream os = s.getOutputStream();
             os.write(head.append("\r\n").toString().getBytes(StandardCharsets.ISO_8859_1));

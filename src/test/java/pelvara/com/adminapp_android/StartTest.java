@@ -46,4 +46,10 @@ public class StartTest {
         assertEquals(LockScreenActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("fromSplash", false));
     }
+
+    @Test
+    public void newTokenIsSavedForTheCredentials() {
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("device-2");
+        assertEquals("device-2", UserSingleton.Instance(TestHost.app()).getUserCredentials().fcmToken);
+    }
 }
