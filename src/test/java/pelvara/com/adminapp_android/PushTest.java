@@ -73,21 +73,29 @@ public class PushTest {
         return service;
     }
 
+    /** The main screen of a signed-in user, with the notification volume set. */
+    private static MainActivity mainWithVolume(int volume) {
+        TestHost.signIn();
+        AudioManager audio = (AudioManager) TestHost.app().getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, volume, 0);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private static boolean playing(MyFirebaseMessagingService service) throws Exception {
+        Field player = MyFirebaseMessagingService.class.getDeclaredField("mp");
+        player.setAccessible(true);
+        return ((MediaPlayer) player.get(service)).isPlaying();
+    }
+
     private static AlertDialog latestDialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     @Test
     public void pushForTheSignedInSiteShowsDialogAndNotification() throws Exception {
-        TestHost.signIn();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AudioManager audio = (AudioManager) TestHost.app().getSystemService(Context.AUDIO_SERVICE);
-        audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
+        MainActivity main = mainWithVolume(5);
         MyFirebaseMessagingService service = receive(main, push("demo.cms.test", "/cicms/admin/orders?id=5"));
-
-        Field player = MyFirebaseMessagingService.class.getDeclaredField("mp");
-        player.setAccessible(true);
-        assertTrue(((MediaPlayer) player.get(service)).isPlaying());
+        assertTrue(playing(service));
 
         NotificationManager nm = (NotificationManager) TestHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(nm).getNotification(0);
@@ -103,12 +111,8 @@ public class PushTest {
 
     @Test
     public void pushWhileMutedOrForAnotherSiteOnlyInforms() throws Exception {
-        TestHost.signIn();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        MyFirebaseMessagingService service = receive(main, push("other.test", "/x"));
-        Field player = MyFirebaseMessagingService.class.getDeclaredField("mp");
-        player.setAccessible(true);
-        assertFalse(((MediaPlayer) player.get(service)).isPlaying());
+        MyFirebaseMessagingService service = receive(mainWithVolume(0), push("other.test", "/x"));
+        assertFalse(playing(service));
         assertInforms("other.test");
         assertEquals(View.GONE, latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
     }
@@ -120,8 +124,7 @@ public class PushTest {
 
     /** The device's part: the notification tapped, Splash started with its extras, 2 s passing. */
     private static void tap(String domain, String path) {
-        Intent intent = new Intent(TestHost.app(), SplashActivity.class);
-        for (String key : push(domain, path).keySet()) intent.putExtra(key, push(domain, path).getString(key));
+        Intent intent = new Intent(TestHost.app(), SplashActivity.class).putExtras(push(domain, path));
         Robolectric.buildActivity(SplashActivity.class, intent.putExtra("isadmin", "1")).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }

@@ -1,11 +1,13 @@
 package pelvara.com.adminapp_android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import org.junit.Before;
@@ -31,8 +33,10 @@ public class StartTest {
     }
 
     @Test
-    public void nobodySignedInOpensWelcomeWithItsPage() {
+    public void nobodySignedInClearsCookiesAndOpensWelcomeWithItsPage() {
+        CookieManager.getInstance().setCookie("https://demo.cms.test", "cicms_session=old");
         Intent next = afterSplash();
+        assertNull(CookieManager.getInstance().getCookie("https://demo.cms.test"));
         assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, next).setup().get();
         WebView page = welcome.findViewById(R.id.welcome_webview);
