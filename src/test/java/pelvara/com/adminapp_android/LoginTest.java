@@ -73,7 +73,7 @@ public class LoginTest {
         assertEquals(View.VISIBLE, code.getVisibility());
         assertFalse(UserSingleton.Instance(login).isThereALoggedInUser());
 
-        code.setText("000000".equals(site.codeSentTo("demo.cms.test", "ben")) ? "000001" : "000000");
+        code.setText(site.codeSentTo("demo.cms.test", "ben") + "9");
         pressSignIn();
         assertEquals("Login failed", ShadowToast.getTextOfLatestToast());
 
