@@ -84,7 +84,7 @@ public class SiteStub {
             }
             byte[] body = in.readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0")));
             String host = headers.getOrDefault("host", "").replaceFirst(":\\d+$", "");
-            JSONObject reply = route(host, requestLine[1], parseForm(new String(body, StandardCharsets.UTF_8)));
+            JSONObject reply = route(requestLine[0], host, requestLine[1], parseForm(new String(body, StandardCharsets.UTF_8)));
 
             byte[] out = reply == null ? new byte[0] : reply.toString().getBytes(StandardCharsets.UTF_8);
             StringBuilder head = new StringBuilder(reply == null ? "HTTP/1.1 404 Not Found\r\n" : "HTTP/1.1 200 OK\r\n");
@@ -101,10 +101,10 @@ public class SiteStub {
         }
     }
 
-    private JSONObject route(String host, String path, Map<String, String> form) throws JSONException {
+    private JSONObject route(String method, String host, String path, Map<String, String> form) throws JSONException {
         if (host.equals("shortlink.example")) {
             JSONObject codeList = data.getJSONObject("codes");
-            String code = path.startsWith("/d/") ? path.substring(3) : "";
+            String code = method.equals("GET") && path.startsWith("/d/") ? path.substring(3) : "";
             return codeList.has(code) ? new JSONObject().put("domain", "https://" + codeList.getString(code)) : null;
         }
         JSONObject user;

@@ -4,11 +4,8 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import java.io.BufferedReader;
-import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -41,14 +38,6 @@ public class BusinessCodeTask extends AsyncTask<UserCredentials, Void, LoginResp
             conn.setConnectTimeout(15000 /* milliseconds */);
             conn.setRequestMethod("GET");
             conn.setDoInput(true);
-            conn.setDoOutput(true);
-            OutputStream os = conn.getOutputStream();
-            BufferedWriter writer = new BufferedWriter(
-                    new OutputStreamWriter(os, "UTF-8"));
-            writer.write("");
-            writer.flush();
-            writer.close();
-            os.close();
             conn.connect();
             // Any status other than 200 leaves jsonStr empty, so the result stays unsucceeded.
             if(conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -57,6 +46,7 @@ public class BusinessCodeTask extends AsyncTask<UserCredentials, Void, LoginResp
                 while ((line = rd.readLine()) != null) {
                     jsonStr += line;
                 }
+                rd.close();
             }
 
             Log.d("BusinessCodeTask", "jsonStr = " + jsonStr);

@@ -116,6 +116,7 @@ public class LoginCodeTask extends AsyncTask<UserCredentials, Void, LoginRespons
                     // separator.
                     jsonStr += line;
                 }
+                r.close();
             }
 
 

@@ -116,6 +116,7 @@ public class LoginSilentTask extends AsyncTask<UserCredentials, Void, LoginRespo
                 while ((line = r.readLine()) != null) {
                     jsonStr += line;
                 }
+                r.close();
             }
 
 

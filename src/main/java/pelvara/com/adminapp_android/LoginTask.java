@@ -111,6 +111,7 @@ public class LoginTask extends AsyncTask<UserCredentials, Void, LoginResponseRes
                 while ((line = r.readLine()) != null) {
                     jsonStr += line;
                 }
+                r.close();
             }
 
 
@@ -184,7 +185,7 @@ public class LoginTask extends AsyncTask<UserCredentials, Void, LoginResponseRes
                     }
 
                 } catch (JSONException jsonException) {
-
+                    Log.e("Login Task", "Error ", jsonException);
                 }
 
 

@@ -198,8 +198,9 @@ public class MainActivity extends PelvaRaActivity {
                     // if domain page, then we don't do anything
                     String adminPageStr = "https://" + UserSingleton.Instance(mContext).getDomain() + "/cicms/admin/";
                     // Compared with the admin root including its trailing slash. Any other page,
-                    // even one differing only in that slash, is replaced by the admin root.
-                    if(!mWebView.getUrl().equalsIgnoreCase(adminPageStr)) {
+                    // even one differing only in that slash, or none yet, is replaced by the admin
+                    // root.
+                    if(!adminPageStr.equalsIgnoreCase(mWebView.getUrl())) {
                         // History is cleared in onPageFinished after this load, so the admin page
                         // becomes the bottom of the back stack.
                         clearHistory = true;
@@ -378,6 +379,7 @@ public class MainActivity extends PelvaRaActivity {
         }
 
         //restart timer for the "on idle" detector
+        if(lastOnActivityDate == null) lastOnActivityDate = new Date();
         if(activityTimer != null) activityTimer.cancel(); // cancel previous one
         // A cancelled Timer cannot be scheduled again, so each resume creates a new one. The first
         // check runs at once (delay 0) on the Timer's background thread.
@@ -444,7 +446,7 @@ public class MainActivity extends PelvaRaActivity {
             String domain = UserSingleton.Instance(mContext).getDomain();
             // Exact, case-sensitive host comparison. A subdomain or a different letter case counts
             // as external.
-            boolean isHostDomain = (Uri.parse(url).getHost().equals(domain));
+            boolean isHostDomain = (domain.equals(Uri.parse(url).getHost()));
             if(PelvaRaActivity.isConnected(mContext)) {               // we are online, we can use url right away...
                 if(isHostDomain)   {   // if link is on the domain, we open it using the WebView...
                     String loginURL = "https://" + UserSingleton.Instance(mContext).getDomain() + "/cicms/admin/login";
@@ -528,6 +530,8 @@ public class MainActivity extends PelvaRaActivity {
             double idleTime = currentDate.getTime() - lastOnActivityDate.getTime();
             Log.d(TAG, "idle time is " + idleTime);
             if(idleTime > (10 * 60000)) {      // idle for more than 10 mins -> show user the lockscreen
+                // The idle time starts again when this screen resumes after the unlock.
+                lastOnActivityDate = null;
                 Intent intent = new Intent(mContext, LockScreenActivity.class);
                 startActivity(intent);
                 return true;

@@ -54,10 +54,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             pushStringMap = remoteMessage.getData();
 
-            // The previous player is stopped and replaced rather than reused, so two quick pushes
-            // do not play over each other.
+            // The previous player is stopped, released and replaced rather than reused, so two
+            // quick pushes do not play over each other.
             if (mp != null){
                 mp.stop();
+                mp.release();
             }
             mp = new MediaPlayer();
             Uri uri = Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/" + (R.raw.appnotification));

@@ -1,6 +1,7 @@
 package pelvara.com.adminapp_android;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -25,9 +26,7 @@ public class NoConnectionActivity extends PelvaRaActivity {
         mTryAgainButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (isConnected(mContext)) {
-                    finish();
-                }
+                finishOnceConnected();
             }
         });
     }
@@ -37,8 +36,25 @@ public class NoConnectionActivity extends PelvaRaActivity {
      */
     @Override
     public void onBackPressed(){
-        if (isConnected(mContext)) {
-            finish();
-        }
+        finishOnceConnected();
+    }
+
+    /**
+     * The check runs off the UI thread, since the ping blocks until it answers or gives up.
+     */
+    private void finishOnceConnected() {
+        new AsyncTask<Void, Void, Boolean>() {
+            @Override
+            protected Boolean doInBackground(Void... params) {
+                return isConnected(mContext);
+            }
+
+            @Override
+            protected void onPostExecute(Boolean connected) {
+                if (connected) {
+                    finish();
+                }
+            }
+        }.execute();
     }
 }

@@ -5,6 +5,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -20,10 +22,11 @@ public class PelvaRaActivity extends AppCompatActivity {
 
     /**
      * Needs both an active network and a ping reply to count as connected. waitFor blocks the
-     * calling thread until ping exits. When the check fails, it shows a toast and opens
-     * NoConnectionActivity before returning false.
+     * calling thread until ping exits. When the check fails, it shows a toast (posted to the main
+     * thread, so the check may run on any thread) and opens NoConnectionActivity before returning
+     * false.
      */
-    public static boolean isConnected(Context context) {
+    public static boolean isConnected(final Context context) {
         boolean isConnected = true;
         ConnectivityManager connec = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -34,6 +37,7 @@ public class PelvaRaActivity extends AppCompatActivity {
             try {
                 p1 = Runtime.getRuntime().exec("ping -c 1 google.com");
                 int returnVal = p1.waitFor();
+                p1.destroy();
                 // A non-zero exit code means no reply was received, so the device counts as
                 // offline.
                 isConnected = (returnVal==0);
@@ -48,7 +52,11 @@ public class PelvaRaActivity extends AppCompatActivity {
             isConnected = false;
         }
         if(!isConnected) {
-            Toast.makeText(context, "NO CONNECTION", Toast.LENGTH_SHORT).show();
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    Toast.makeText(context, "NO CONNECTION", Toast.LENGTH_SHORT).show();
+                }
+            });
             Intent intent = new Intent (context, NoConnectionActivity.class);
             // SINGLE_TOP reuses NoConnectionActivity if it is already on top, so repeated failed
             // checks do not stack copies.

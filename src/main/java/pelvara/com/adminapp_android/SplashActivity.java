@@ -95,6 +95,8 @@ public class SplashActivity extends PelvaRaActivity{
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // Back during the delay finished the splash: nothing is routed.
+                if (isFinishing() || isDestroyed()) return;
                 boolean fromNotification=false;
 
                 Bundle extras = getIntent().getExtras();
@@ -159,6 +161,7 @@ public class SplashActivity extends PelvaRaActivity{
                         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
                         builder.setTitle("Notification")
                                 .setMessage(notificationMsg)
+                                .setCancelable(false)
                                 .setNegativeButton("Close", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
 
@@ -190,6 +193,7 @@ public class SplashActivity extends PelvaRaActivity{
                         // selectedShow, which decides whether the notification target is queued.
                         builder.setTitle(title)
                                 .setMessage(message)
+                                .setCancelable(false)
                                 .setPositiveButton("Show", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         // Must be set before refreshLoginUser, because

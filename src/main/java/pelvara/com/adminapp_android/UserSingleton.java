@@ -21,8 +21,8 @@ import java.util.Date;
 public class UserSingleton {
 
     /**
-     * Created lazily on the first Instance call. The context passed then is the one kept, and
-     * later arguments are ignored.
+     * Created lazily on the first Instance call. The application context of the context passed
+     * then is the one kept, and later arguments are ignored.
      */
     private static UserSingleton instance = null;
 
@@ -60,7 +60,7 @@ public class UserSingleton {
      * Loads every persisted field. Missing keys give "", and a missing last-login time gives null.
      */
     private UserSingleton(Context context) {
-        mContext=context;
+        mContext=context.getApplicationContext();
         sharedpreferences = getEncryptedSharedPreferences(context);
         mUserName = sharedpreferences.getString(USERNAME_KEY, "");
         mDomain = sharedpreferences.getString(DOMAIN_KEY, "");

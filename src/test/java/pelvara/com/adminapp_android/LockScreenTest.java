@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -45,6 +47,7 @@ public class LockScreenTest {
 
     @Test
     public void tenIdleMinutesOnMainOpenTheLock() throws Exception {
+        shadowOf(TestHost.app()).grantPermissions(Manifest.permission.CAMERA);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         Field lastActivity = MainActivity.class.getDeclaredField("lastOnActivityDate");
         lastActivity.setAccessible(true);
@@ -56,6 +59,10 @@ public class LockScreenTest {
             next = TestHost.nextStarted();
         }
         assertEquals(LockScreenActivity.class.getName(), next.getComponent().getClassName());
+        // Back from the unlocked lock screen: the idle time starts again.
+        main.pause().resume();
+        Thread.sleep(500);
+        assertNull(TestHost.nextStarted());
     }
 
     @Test

@@ -124,6 +124,15 @@ public class MainTest {
     }
 
     @Test
+    public void backButtonBeforeAnyPageLoadsTheAdminPage() {
+        TestHost.offline();
+        MainActivity offline = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WebView empty = offline.findViewById(R.id.main_webview);
+        offline.findViewById(R.id.main_menu_back_button).performClick();
+        assertEquals("https://demo.cms.test/cicms/admin/", shadowOf(empty).getLastLoadedUrl());
+    }
+
+    @Test
     public void linkRules() {
         WebViewClient client = shadowOf(webView).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(webView, "tel:+15550100"));
@@ -133,6 +142,8 @@ public class MainTest {
         assertStarted(Intent.ACTION_VIEW, "https://demo.cms.test/index.php?preview=2");
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://elsewhere.example/"));
         assertStarted(Intent.ACTION_VIEW, "https://elsewhere.example/");
+        assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:anna@demo.cms.test"));
+        assertStarted(Intent.ACTION_VIEW, "mailto:anna@demo.cms.test");
 
         TestHost.offline();
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://elsewhere.example/a"));

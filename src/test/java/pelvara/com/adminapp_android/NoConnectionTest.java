@@ -24,9 +24,13 @@ public class NoConnectionTest {
         NoConnectionActivity blocked = Robolectric.buildActivity(NoConnectionActivity.class).setup().get();
         blocked.findViewById(R.id.noconnection_try_again_button).performClick();
         blocked.onBackPressed();
+        TestHost.settle();
         assertFalse(blocked.isFinishing());
         TestHost.online(network);
         blocked.findViewById(R.id.noconnection_try_again_button).performClick();
+        // The ping runs off the UI thread: the screen closes when it has answered.
+        assertFalse(blocked.isFinishing());
+        TestHost.settle();
         assertTrue(blocked.isFinishing());
     }
 }

@@ -166,10 +166,22 @@ public class PushTest {
     }
 
     @Test
+    public void backDuringTheSplashCancelsItsRouting() {
+        TestHost.signIn();
+        Intent intent = new Intent(TestHost.app(), SplashActivity.class).putExtras(push("demo.cms.test", "/x"));
+        Robolectric.buildActivity(SplashActivity.class, intent).setup().get().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(TestHost.nextStarted());
+    }
+
+    @Test
     public void tapForAnotherSiteInformsThenRoutesAsUsual() {
         TestHost.signIn();
         tap("other.test", "/x");
         assertInforms("other.test");
+        latestDialog().onBackPressed();
+        assertTrue(latestDialog().isShowing());
         TestHost.press(DialogInterface.BUTTON_NEGATIVE);
         Intent next = TestHost.nextStarted();
         assertEquals(LockScreenActivity.class.getName(), next.getComponent().getClassName());
