@@ -38,7 +38,7 @@ public class BarcodeCaptureActivity extends PelvaRaActivity implements SurfaceHo
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_barcode_capture);
 
-        mPreview = (SurfaceView) findViewById(R.id.barcode_preview);
+        mPreview = findViewById(R.id.barcode_preview);
         mPreview.getHolder().addCallback(this);
         mBarcodeDetector = new BarcodeDetector.Builder(this).build();
         mBarcodeDetector.setProcessor(this);

@@ -24,8 +24,8 @@ public class LockScreenActivity extends PelvaRaActivity {
         setContentView(R.layout.activity_lockscreen);
         mContext = this;
 
-        mPasswordEditText = (EditText) findViewById(R.id.lockscreen_password_edittext);
-        mUnlockButton = (Button) findViewById(R.id.lockscreen_unlock_button);
+        mPasswordEditText = findViewById(R.id.lockscreen_password_edittext);
+        mUnlockButton = findViewById(R.id.lockscreen_unlock_button);
         mUnlockButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -32,11 +32,11 @@ public class LoginActivity extends PelvaRaActivity {
         setContentView(R.layout.activity_login);
         mContext = this;
 
-        mDomainEditText = (EditText) findViewById(R.id.login_domain_edittext);
-        mUsernameEditText = (EditText) findViewById(R.id.login_username_edittext);
-        mPasswordEditText = (EditText) findViewById(R.id.login_password_edittext);
-        mCodeEditText = (EditText) findViewById(R.id.login_code_edittext);
-        mSignInButton = (Button) findViewById(R.id.login_signin_button);
+        mDomainEditText = findViewById(R.id.login_domain_edittext);
+        mUsernameEditText = findViewById(R.id.login_username_edittext);
+        mPasswordEditText = findViewById(R.id.login_password_edittext);
+        mCodeEditText = findViewById(R.id.login_code_edittext);
+        mSignInButton = findViewById(R.id.login_signin_button);
 
         mSignInButton.setOnClickListener(new View.OnClickListener() {
             @Override

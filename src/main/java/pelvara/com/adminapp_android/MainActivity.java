@@ -93,8 +93,8 @@ public class MainActivity extends PelvaRaActivity {
         String domainUrl = "https://" + UserSingleton.Instance(mContext).getDomain();
         String cookies = CookieManager.getInstance().getCookie(domainUrl);
         Log.d(TAG, "onCreate cookies = " + cookies);
-        mSpinner = (ProgressBar) findViewById(R.id.main_progressbar);
-        mWebView = (WebView) findViewById(R.id.main_webview);
+        mSpinner = findViewById(R.id.main_progressbar);
+        mWebView = findViewById(R.id.main_webview);
         mWebView.setWebViewClient(new MyWebViewClient());
         WebSettings webSettings = mWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -149,9 +149,9 @@ public class MainActivity extends PelvaRaActivity {
 
         // Loads only when online. Otherwise getUrl() stays empty and onResume tries again.
         loadAdminPage();
-        mMenuContainer = (LinearLayout) findViewById(R.id.main_menu_container);
+        mMenuContainer = findViewById(R.id.main_menu_container);
         final Typeface awesomefont = Typeface.createFromAsset(getAssets(), "fontawesome-webfont.ttf");
-        mMenuBtn = (Button) findViewById(R.id.main_menu_button);
+        mMenuBtn = findViewById(R.id.main_menu_button);
         mMenuBtn.setTypeface(awesomefont);
         mMenuBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -168,7 +168,7 @@ public class MainActivity extends PelvaRaActivity {
         });
 
         // settings button
-        mSettingsButton = (Button) findViewById(R.id.main_menu_settings_button);
+        mSettingsButton = findViewById(R.id.main_menu_settings_button);
         mSettingsButton.setTypeface(awesomefont);
         // Username followed by the settings glyph from the icon font set above.
         String displayName = UserSingleton.Instance(mContext).getFullUsername() + "   " + getString(R.string.settings_icon);
@@ -184,7 +184,7 @@ public class MainActivity extends PelvaRaActivity {
             }
         });
 
-        mWebBackButton = (Button) findViewById(R.id.main_menu_back_button);
+        mWebBackButton = findViewById(R.id.main_menu_back_button);
         mWebBackButton.setTypeface(awesomefont);
         mWebBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -210,7 +210,7 @@ public class MainActivity extends PelvaRaActivity {
             }
         });
 
-        mRefreshButton = (Button) findViewById(R.id.main_menu_refresh_button);
+        mRefreshButton = findViewById(R.id.main_menu_refresh_button);
         mRefreshButton.setTypeface(awesomefont);
         mRefreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -221,7 +221,7 @@ public class MainActivity extends PelvaRaActivity {
             }
         });
 
-        mMenuListView = (ListView) findViewById(R.id.main_menu_listview);
+        mMenuListView = findViewById(R.id.main_menu_listview);
         // A new list, so later changes to the singleton's list do not reach the adapter.
         ArrayList<ModuleData> moduleList = new ArrayList<ModuleData>(UserSingleton.Instance(mContext).getModuleArray());
         mModuleAdapter = new ModuleAdapter(mContext, moduleList);

@@ -47,10 +47,10 @@ public class ModuleAdapter extends BaseAdapter {
             // Inflates a new row on every call and ignores convertView, so each row holds only its
             // own title and icon state.
             View row = mInflater.inflate(R.layout.list_item_module, parent, false);
-            TextView title = (TextView) row.findViewById(R.id.list_item_module_title);
-            ModuleData data = (ModuleData) mDataSource.get(position);
+            TextView title = row.findViewById(R.id.list_item_module_title);
+            ModuleData data = mDataSource.get(position);
             title.setText(data.title);
-            TextView barcodeIcon = (TextView) row.findViewById(R.id.list_item_module_barcode);
+            TextView barcodeIcon = row.findViewById(R.id.list_item_module_barcode);
             barcodeIcon.setTypeface(awesomefont);
             // The barcode glyph shows only for the scanner entry, whose link is xxbarcodexx.
             // MainActivity's click handler uses the same test.

@@ -21,7 +21,7 @@ public class NoConnectionActivity extends PelvaRaActivity {
 
         mContext = this;
 
-        mTryAgainButton = (Button) findViewById(R.id.noconnection_try_again_button);
+        mTryAgainButton = findViewById(R.id.noconnection_try_again_button);
 
         mTryAgainButton.setOnClickListener(new View.OnClickListener() {
             @Override

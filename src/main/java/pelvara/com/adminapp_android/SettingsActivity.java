@@ -26,9 +26,9 @@ public class SettingsActivity extends PelvaRaActivity {
         setContentView(R.layout.activity_settings);
 
         mContext = this;
-        mTextView = (TextView) findViewById(R.id.settings_user_textview);
+        mTextView = findViewById(R.id.settings_user_textview);
         mTextView.setText("Logged in as: " + UserSingleton.Instance(mContext).getUsername());
-        mListView = (ListView) findViewById(R.id.settings_listview);
+        mListView = findViewById(R.id.settings_listview);
         // The list is copied, so adding the News and Logout rows does not change the list held by
         // UserSingleton.
         ArrayList<ModuleData> combinedModuleArray = new ArrayList<ModuleData>(UserSingleton.Instance(mContext).getModuleArraySettings());

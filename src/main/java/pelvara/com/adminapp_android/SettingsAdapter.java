@@ -58,20 +58,20 @@ public class SettingsAdapter extends BaseAdapter {
         // starts from the layout's default visibility.
         View rowView = mInflater.inflate(R.layout.list_item_settings, parent, false);
 
-        TextView titleTextView = (TextView)rowView.findViewById(R.id.list_item_settings_textview);
+        TextView titleTextView = rowView.findViewById(R.id.list_item_settings_textview);
 
-        LinearLayout extraLayout = (LinearLayout) rowView.findViewById(R.id.list_item_settings_extra_layout);
-        TextView ciTextView = (TextView) rowView.findViewById(R.id.list_item_settings_ci_textview);
-        TextView ciPrivacyTextView = (TextView) rowView.findViewById(R.id.list_item_settings_ci_privacy_textview);
+        LinearLayout extraLayout = rowView.findViewById(R.id.list_item_settings_extra_layout);
+        TextView ciTextView = rowView.findViewById(R.id.list_item_settings_ci_textview);
+        TextView ciPrivacyTextView = rowView.findViewById(R.id.list_item_settings_ci_privacy_textview);
 
         ModuleData moduleData = mDataSource.get(i);
 
         // Logout is matched case-insensitively here, unlike the exact match in SettingsActivity.
         if (moduleData.title.equalsIgnoreCase("logout")){
             extraLayout.setVisibility(View.VISIBLE);
-            TextView nameTextView = (TextView) rowView.findViewById(R.id.list_item_settings_extra_name);
-            TextView usernameTextView = (TextView) rowView.findViewById(R.id.list_item_settings_extra_username);
-            TextView domainTextView = (TextView) rowView.findViewById(R.id.list_item_settings_extra_domain);
+            TextView nameTextView = rowView.findViewById(R.id.list_item_settings_extra_name);
+            TextView usernameTextView = rowView.findViewById(R.id.list_item_settings_extra_username);
+            TextView domainTextView = rowView.findViewById(R.id.list_item_settings_extra_domain);
 
             nameTextView.setText(name);
             usernameTextView.setText(username);

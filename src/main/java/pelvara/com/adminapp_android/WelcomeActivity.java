@@ -25,14 +25,14 @@ public class WelcomeActivity extends PelvaRaActivity {
         setContentView(R.layout.activity_welcome);
         mContext = this;
 
-        mWebView = (WebView) findViewById(R.id.welcome_webview);
+        mWebView = findViewById(R.id.welcome_webview);
         mWebView.setWebViewClient(new MyWebViewClient());
         mWebView.getSettings().setJavaScriptEnabled(true);
         loadWelcomePage();
 
         //FONTS FOR USE IN BUTTONS
         Typeface font = Typeface.createFromAsset(this.getAssets(), "fontawesome-webfont.ttf");
-        mSignInBtn=(Button)findViewById(R.id.welcome_signin_button);
+        mSignInBtn=findViewById(R.id.welcome_signin_button);
         mSignInBtn.setTypeface(font);
 
         // The button uses the icon font set above, so this string renders as a settings glyph for
