@@ -11,8 +11,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
-import java.net.URI;
-import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -178,11 +176,6 @@ public class LoginCodeTask extends AsyncTask<UserCredentials, Void, LoginRespons
                     // This runs whenever the body parsed with a "loggedin" key, even when that key
                     // is not "1". Cookies from a refused login are stored too.
                     cookieManager.setAcceptCookie(true);
-                    URI uri = null;
-                    try {
-                        uri = new URI("https://" + myData.cred.domain);
-                    } catch (URISyntaxException e) {
-                    }
                     final String urlString = "https://" + myData.cred.domain;
 
                     Map<String, List<String>> headerFields = urlConnection.getHeaderFields();

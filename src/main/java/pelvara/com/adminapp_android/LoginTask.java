@@ -11,8 +11,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
-import java.net.URI;
-import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -169,11 +167,6 @@ public class LoginTask extends AsyncTask<UserCredentials, Void, LoginResponseRes
                     // Cookies are stored whenever the body parsed with a "loggedin" key, whether
                     // or not it is "1".
                     cookieManager.setAcceptCookie(true);
-                    URI uri = null;
-                    try {
-                        uri = new URI("https://" + myData.cred.domain);
-                    } catch (URISyntaxException e) {
-                    }
                     final String urlString = "https://" + myData.cred.domain;
 
                     Map<String, List<String>> headerFields = urlConnection.getHeaderFields();

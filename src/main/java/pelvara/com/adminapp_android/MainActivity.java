@@ -490,7 +490,6 @@ public class MainActivity extends PelvaRaActivity {
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            String cookie = CookieManager.getInstance().getCookie(url);
             mSpinner.setVisibility(View.INVISIBLE);
             // Clearing here rather than at loadUrl keeps the new page as the only history entry.
             // Clearing earlier would leave the previous page behind it.
@@ -502,7 +501,6 @@ public class MainActivity extends PelvaRaActivity {
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            String cookie = CookieManager.getInstance().getCookie(url);
             mSpinner.setVisibility(View.VISIBLE);
         }
 

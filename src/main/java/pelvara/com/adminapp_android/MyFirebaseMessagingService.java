@@ -85,15 +85,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
 
 
-            String messageStr = "";
             String domainStr = "";
             // The badge defaults to 1 when the payload has no "badge" key.
             String badgeStr = "1";
             Integer badgeInt = 1;
 
-            if (remoteMessage.getData().containsKey("message")) {
-                messageStr = remoteMessage.getData().get("message");
-            }
             if (remoteMessage.getData().containsKey("domain")) {
                 domainStr = remoteMessage.getData().get("domain");
             }
@@ -101,7 +97,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 badgeStr = remoteMessage.getData().get("badge");
             }
 
-            badgeInt = 1;
             // A non-numeric badge such as "abc" becomes 0 and clears the badge. "5" shows 5, and
             // "0" or a negative value also clears it.
             try {
@@ -193,17 +188,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         String messageStr = "";
         String linkStr = "";
-        String proLinkStr = "";
         String domainStr = "";
         String titleStr = "";
         String isAdmin = "";
         if (data.containsKey("message")){
             messageStr = data.get("message");
         }
-        // linkStr and proLinkStr both take "path", but only linkStr goes into the intent.
         if (data.containsKey("path")){
             linkStr = data.get("path");
-            proLinkStr = data.get("path");
         }
         if (data.containsKey("title")){
             titleStr = data.get("title");
@@ -269,7 +261,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (pushStringMap.containsKey("domain")){
                 domain = pushStringMap.get("domain");
             }
-            isAdmin = "1";
             if (pushStringMap.containsKey("isadmin")){
                 isAdmin = pushStringMap.get("isadmin");
             }

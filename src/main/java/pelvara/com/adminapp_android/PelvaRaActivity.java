@@ -69,21 +69,19 @@ public class PelvaRaActivity extends AppCompatActivity {
     /**
      * The dialog is built inside runOnUiThread, so a push handler may call this from any thread.
      */
-    public void showPushMessage(Map<String, String> pushStringMap) {
-        final Map<String, String> pushStringMap2 = pushStringMap;
-        final Context mContext = this;
+    public void showPushMessage(final Map<String, String> pushStringMap) {
         runOnUiThread(new Runnable() {
             public void run() {
-                String message = pushStringMap2.containsKey("message") ? pushStringMap2.get("message") : "";
-                String title = pushStringMap2.containsKey("title") ? pushStringMap2.get("title") : "";
+                String message = pushStringMap.containsKey("message") ? pushStringMap.get("message") : "";
+                String title = pushStringMap.containsKey("title") ? pushStringMap.get("title") : "";
 
-                AlertDialog.Builder dialog = new AlertDialog.Builder(mContext);
+                AlertDialog.Builder dialog = new AlertDialog.Builder(PelvaRaActivity.this);
                 dialog.setTitle(title)
                         .setMessage(message)
                         .setPositiveButton("Show", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
-                                sendPushIntent(pushStringMap2);
+                                sendPushIntent(pushStringMap);
                             }
                         })
                         .setNegativeButton("Close", new DialogInterface.OnClickListener() {
@@ -96,13 +94,13 @@ public class PelvaRaActivity extends AppCompatActivity {
         });
     }
 
-    private void sendPushIntent(Map<String, String> pushStringMap2) {
+    private void sendPushIntent(Map<String, String> pushStringMap) {
         Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        String path = pushStringMap2.containsKey("path") ? pushStringMap2.get("path") : "";
-        String domain = pushStringMap2.containsKey("domain") ? pushStringMap2.get("domain") : "";
+        String path = pushStringMap.containsKey("path") ? pushStringMap.get("path") : "";
+        String domain = pushStringMap.containsKey("domain") ? pushStringMap.get("domain") : "";
         // A missing "isadmin" key defaults to "1", so the push is treated as an in-app link.
-        String isAdmin = pushStringMap2.containsKey("isadmin") ? pushStringMap2.get("isadmin") : "1";
+        String isAdmin = pushStringMap.containsKey("isadmin") ? pushStringMap.get("isadmin") : "1";
         boolean isExternalLink = !isAdmin.equalsIgnoreCase("1");
         String fullUrlStr = isExternalLink ? path : "https://" + domain + path;
 
@@ -120,19 +118,17 @@ public class PelvaRaActivity extends AppCompatActivity {
         }
     }
 
-    public void showPushUnActionableMessage(Map<String, String> pushStringMap) {
-        final Map<String, String> pushStringMap2 = pushStringMap;
-        final Context mContext = this;
+    public void showPushUnActionableMessage(final Map<String, String> pushStringMap) {
         runOnUiThread(new Runnable() {
             public void run() {
-                String message = pushStringMap2.containsKey("message") ? pushStringMap2.get("message") : "";
-                String domain = pushStringMap2.containsKey("domain") ? pushStringMap2.get("domain") : "";
+                String message = pushStringMap.containsKey("message") ? pushStringMap.get("message") : "";
+                String domain = pushStringMap.containsKey("domain") ? pushStringMap.get("domain") : "";
 
                 // Missing keys become empty strings, giving "A notification was received for
                 // domain . ."
                 String fullMessage = "A notification was received for domain " + domain  + ". " + message + ".";
 
-                AlertDialog.Builder dialog = new AlertDialog.Builder(mContext);
+                AlertDialog.Builder dialog = new AlertDialog.Builder(PelvaRaActivity.this);
                 dialog.setTitle("Notification")
                         .setMessage(fullMessage)
                         .setNegativeButton("Close", new DialogInterface.OnClickListener() {

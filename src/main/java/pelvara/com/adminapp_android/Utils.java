@@ -26,8 +26,7 @@ public class Utils {
 
         SharedPreferences sharedpreferences = context.getSharedPreferences(SHAREDPREFERENCES_NAME, Context.MODE_PRIVATE);
         // Returns "" when no token was saved.
-        String token=sharedpreferences.getString(FIREBASE_TOKEN_KEY, "");
-        return token;
+        return sharedpreferences.getString(FIREBASE_TOKEN_KEY, "");
     }
 
 }
