@@ -106,7 +106,7 @@ public class LoginCodeTask extends AsyncTask<UserCredentials, Void, LoginRespons
 
             // Any status other than 200 leaves jsonStr empty, so the defaults are returned with no
             // parsing and no cookies stored.
-            if (urlConnection.getResponseCode() == 200) {
+            if (urlConnection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                 BufferedReader r = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 String line;
                 while ((line = r.readLine()) != null) {

@@ -108,7 +108,7 @@ public class LoginSilentTask extends AsyncTask<UserCredentials, Void, LoginRespo
 
             // Any status other than 200 leaves jsonStr empty, so the defaults are returned and no
             // cookies are stored.
-            if (urlConnection.getResponseCode() == 200) {
+            if (urlConnection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                 BufferedReader r = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 String line;
                 while ((line = r.readLine()) != null) {

@@ -103,7 +103,7 @@ public class LoginTask extends AsyncTask<UserCredentials, Void, LoginResponseRes
 
             // Any status other than 200 leaves jsonStr empty, so the defaults come back and no
             // cookies are stored.
-            if (urlConnection.getResponseCode() == 200) {
+            if (urlConnection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                 BufferedReader r = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 String line;
                 while ((line = r.readLine()) != null) {
