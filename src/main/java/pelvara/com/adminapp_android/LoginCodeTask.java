@@ -55,12 +55,12 @@ public class LoginCodeTask extends AsyncTask<UserCredentials, Void, LoginRespons
 
             // cred.domain is a bare host. A value that makes this URL malformed raises
             // MalformedURLException, an IOException, which the outer catch handles.
-            String uri1 = "https://" + cred.domain + "/cicms/api/app/2fa/verify";
+            String endpoint = "https://" + cred.domain + "/cicms/api/app/2fa/verify";
 
 
 
             String query = "";
-            url = new URL(uri1);
+            url = new URL(endpoint);
             urlConnection = (HttpsURLConnection)url.openConnection();
             // A stalled read fails after 10 s and a stalled connect after 15 s, both as
             // IOException.
@@ -131,8 +131,8 @@ public class LoginCodeTask extends AsyncTask<UserCredentials, Void, LoginRespons
                     JSONObject jsonval = new JSONObject(jsonStr);
                     // A missing "loggedin" key throws JSONException. The catch swallows it, so no
                     // cookies are stored.
-                    String x = jsonval.getString("loggedin");
-                    if (x != null && x.equalsIgnoreCase("1")) {
+                    String loggedIn = jsonval.getString("loggedin");
+                    if (loggedIn != null && loggedIn.equalsIgnoreCase("1")) {
                         if (jsonval.has("fullname")) myData.fullName = jsonval.getString("fullname");
 
                         if (!jsonval.isNull("jwt")) {
@@ -144,29 +144,29 @@ public class LoginCodeTask extends AsyncTask<UserCredentials, Void, LoginRespons
                         }
 
 
-                        ArrayList<ModuleData> mList = new ArrayList<ModuleData>();
+                        ArrayList<ModuleData> moduleList = new ArrayList<ModuleData>();
 
                         if (!jsonval.isNull("modules")) {
                             JSONArray jArray = jsonval.getJSONArray("modules");
                             for (int idx = 0; idx < jArray.length(); idx++) {
-                                JSONObject jsonObject2 = jArray.getJSONObject(idx);
-                                ModuleData m1 = new ModuleData();
+                                JSONObject moduleJson = jArray.getJSONObject(idx);
+                                ModuleData module = new ModuleData();
                                 // getString throws when title or link is absent, which abandons
                                 // the whole parse. fullName, jwt and userid may already be set
                                 // while succeeded stays false and modules stays null.
-                                String title = jsonObject2.getString("title");
-                                String link = jsonObject2.getString("link");
+                                String title = moduleJson.getString("title");
+                                String link = moduleJson.getString("link");
 
                                 if (title != null && link != null) {
 
-                                    m1.isExternalLink = false;
-                                    m1.link = link;
-                                    m1.title = title;
-                                    mList.add(m1);
+                                    module.isExternalLink = false;
+                                    module.link = link;
+                                    module.title = title;
+                                    moduleList.add(module);
                                 }
                             }
                         }
-                        myData.modules = mList;
+                        myData.modules = moduleList;
                         myData.succeeded = true;
 
                     }

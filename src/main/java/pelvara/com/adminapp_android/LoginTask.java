@@ -53,12 +53,12 @@ public class LoginTask extends AsyncTask<UserCredentials, Void, LoginResponseRes
 
         try {
 
-            String uri1 = "https://" + cred.domain + "/cicms/api/app/login";
+            String endpoint = "https://" + cred.domain + "/cicms/api/app/login";
 
 
 
             String query = "";
-            url = new URL(uri1);
+            url = new URL(endpoint);
             urlConnection = (HttpsURLConnection)url.openConnection();
             // A stalled read fails after 10 s and a stalled connect after 15 s; both end in the
             // IOException catch.
@@ -126,8 +126,8 @@ public class LoginTask extends AsyncTask<UserCredentials, Void, LoginResponseRes
                     JSONObject jsonval = new JSONObject(jsonStr);
                     // A missing "loggedin" key throws JSONException. The catch swallows it, so no
                     // cookies are stored.
-                    String x = jsonval.getString("loggedin");
-                    if (x != null && x.equalsIgnoreCase("1")) {
+                    String loggedIn = jsonval.getString("loggedin");
+                    if (loggedIn != null && loggedIn.equalsIgnoreCase("1")) {
                         // A missing or null "2fa_enabled" means false. A value that cannot be read
                         // as a boolean throws and skips the cookie step.
                         myData.requires2FA = !jsonval.isNull("2fa_enabled") ? jsonval.getBoolean("2fa_enabled") : false;
@@ -135,28 +135,28 @@ public class LoginTask extends AsyncTask<UserCredentials, Void, LoginResponseRes
 
                         // Unlike the other login tasks, this one never reads jwt or user_id, so
                         // both stay null in the result.
-                        ArrayList<ModuleData> mList = new ArrayList<ModuleData>();
+                        ArrayList<ModuleData> moduleList = new ArrayList<ModuleData>();
 
                         if (!jsonval.isNull("modules")) {
                             JSONArray jArray = jsonval.getJSONArray("modules");
                             for (int idx = 0; idx < jArray.length(); idx++) {
-                                JSONObject jsonObject2 = jArray.getJSONObject(idx);
-                                ModuleData m1 = new ModuleData();
+                                JSONObject moduleJson = jArray.getJSONObject(idx);
+                                ModuleData module = new ModuleData();
                                 // A module lacking title or link throws and abandons the parse,
                                 // leaving succeeded false and modules null.
-                                String title = jsonObject2.getString("title");
-                                String link = jsonObject2.getString("link");
+                                String title = moduleJson.getString("title");
+                                String link = moduleJson.getString("link");
 
                                 if (title != null && link != null) {
 
-                                    m1.isExternalLink = false;
-                                    m1.link = link;
-                                    m1.title = title;
-                                    mList.add(m1);
+                                    module.isExternalLink = false;
+                                    module.link = link;
+                                    module.title = title;
+                                    moduleList.add(module);
                                 }
                             }
                         }
-                        myData.modules = mList;
+                        myData.modules = moduleList;
                         myData.succeeded = true;
 
                     }

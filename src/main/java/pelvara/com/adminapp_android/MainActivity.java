@@ -233,11 +233,11 @@ public class MainActivity extends PelvaRaActivity {
                 mMenuContainer.setVisibility(View.INVISIBLE);
                 mMenuBtn.setText(R.string.down_icon);
 
-                ModuleData mdata = (ModuleData) mModuleAdapter.getItem(position);
-                Log.d(TAG, "link = " + mdata.link);
+                ModuleData moduleData = (ModuleData) mModuleAdapter.getItem(position);
+                Log.d(TAG, "link = " + moduleData.link);
                 // The link value xxbarcodexx marks the scanner entry, not a URL. The scanner opens
                 // only when the page's isEditing() returns true.
-                if(mdata.link.equalsIgnoreCase("xxbarcodexx")) {
+                if(moduleData.link.equalsIgnoreCase("xxbarcodexx")) {
                     Log.d(TAG, "Barcode test required !!!!!");
                     mWebView.evaluateJavascript("isEditing()", new ValueCallback<String>() {
                         @Override
@@ -260,18 +260,18 @@ public class MainActivity extends PelvaRaActivity {
                 else if(isConnected(mContext)) {
                     // External links go to the system's ACTION_VIEW handler. Other links are paths
                     // joined directly after the domain.
-                    if(mdata.isExternalLink) {
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(mdata.link));
+                    if(moduleData.isExternalLink) {
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(moduleData.link));
                         startActivity(intent);
                     }
                     else {
                         // don't allow app to load the welcome page; redirect to welcome activity
-                        if(mdata.link.equalsIgnoreCase("https://vendor.example/appwelcome")) {
+                        if(moduleData.link.equalsIgnoreCase("https://vendor.example/appwelcome")) {
                             Intent intent = new Intent(MainActivity.this, WelcomeActivity.class);
                             startActivity(intent);
                         }
                         else {
-                            String url = "https://" + UserSingleton.Instance(mContext).getDomain() + mdata.link;
+                            String url = "https://" + UserSingleton.Instance(mContext).getDomain() + moduleData.link;
                             mWebView.loadUrl(url);
                         }
                     }
@@ -281,10 +281,10 @@ public class MainActivity extends PelvaRaActivity {
                     PendingAction paction = new PendingAction();
                     // Offline, the tap is stored as the single pending action, replacing any
                     // earlier one. onResume replays it once online.
-                    paction.isAnExternalLink = mdata.isExternalLink;
+                    paction.isAnExternalLink = moduleData.isExternalLink;
                     if(paction.isAnExternalLink)
-                        paction.fullUrlStr = mdata.link;
-                    else paction.fullUrlStr = "https://" + UserSingleton.Instance(mContext).getDomain() + mdata.link;
+                        paction.fullUrlStr = moduleData.link;
+                    else paction.fullUrlStr = "https://" + UserSingleton.Instance(mContext).getDomain() + moduleData.link;
                     UserSingleton.Instance(mContext).setPendingAction(paction);
                 }
             }

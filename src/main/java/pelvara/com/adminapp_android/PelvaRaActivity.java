@@ -33,11 +33,11 @@ public class PelvaRaActivity extends AppCompatActivity {
         NetworkInfo activeNetworkInfo = connec.getActiveNetworkInfo();
 
         if (activeNetworkInfo != null && activeNetworkInfo.isConnected()) {
-            Process p1;
+            Process process;
             try {
-                p1 = Runtime.getRuntime().exec("ping -c 1 google.com");
-                int returnVal = p1.waitFor();
-                p1.destroy();
+                process = Runtime.getRuntime().exec("ping -c 1 google.com");
+                int returnVal = process.waitFor();
+                process.destroy();
                 // A non-zero exit code means no reply was received, so the device counts as
                 // offline.
                 isConnected = (returnVal==0);

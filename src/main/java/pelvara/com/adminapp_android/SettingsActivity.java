@@ -80,11 +80,11 @@ public class SettingsActivity extends PelvaRaActivity {
                         finish();
                     }else{
                         if (moduleData.link.equalsIgnoreCase("https://vendor.example/appwelcome")){
-                            Intent mainIntent = new Intent(SettingsActivity.this, WelcomeActivity.class);
+                            Intent welcomeIntent = new Intent(SettingsActivity.this, WelcomeActivity.class);
                             // CLEAR_TOP removes any activities above an existing WelcomeActivity
                             // in the task.
-                            mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            SettingsActivity.this.startActivity(mainIntent);
+                            welcomeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            SettingsActivity.this.startActivity(welcomeIntent);
                             SettingsActivity.this.finish();
                         }else {
                             pendingAction.fullUrlStr = "https://" + UserSingleton.Instance(mContext).getDomain() + moduleData.link;

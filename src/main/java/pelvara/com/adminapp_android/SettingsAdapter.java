@@ -111,12 +111,12 @@ public class SettingsAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View view) {
                     UserSingleton.Instance(mContext).logoutUser();
-                    Intent LoginIntent = new Intent(mContext, WelcomeActivity.class);
+                    Intent welcomeIntent = new Intent(mContext, WelcomeActivity.class);
                     // NEW_TASK together with CLEAR_TASK wipes the back stack, so Back cannot
                     // return to screens of the logged-out user.
-                    LoginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                    LoginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    mContext.startActivity(LoginIntent);
+                    welcomeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                    welcomeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    mContext.startActivity(welcomeIntent);
                 }
             });
         }else{
